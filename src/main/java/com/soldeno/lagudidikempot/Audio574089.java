@@ -30,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -207,8 +208,8 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null)
 		{
-			actionBar.b();
-			actionBar.a(R.string.Audio574089_activity_title);
+			actionBar.show();
+			actionBar.setTitle(R.string.Audio574089_activity_title);
 		}
 
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -327,7 +328,7 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio574089/playlist_0";
+				expander.playlistId = "Audio574089/playlist_0";
 				expander.sourceType = Playlist.PlaylistExpander.SourceType.RESOURCES;
 				Resources resources = getResources();
 				expander.addTracks(resources.getStringArray(R.array.Audio574089_track_files),
@@ -462,6 +463,8 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.soldeno.lagudidikempot.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheBound)
+			bindService(new Intent("com.soldeno.lagudidikempot.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start and unregistered in onStop, which nulls the
 		// field so the next onStart registers it again.
@@ -520,10 +523,10 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 			AdManager.resume();
 			// After a restart, the status left by the manager decides the next step: EXPANDED
 			// expands again, SAVED reloads with the 24 h maximum age.
-			PlaylistStatus result = Audio574089_PlaylistManager.readStatus(this);
-			if(result == PlaylistStatus.EXPANDED)
+			PlaylistManagerStatus result = Audio574089_PlaylistManager.readStatus(this);
+			if(result == PlaylistManagerStatus.EXPANDED)
 				expandPlaylist();
-			else if(result == PlaylistStatus.SAVED)
+			else if(result == PlaylistManagerStatus.SAVED)
 				loadPlaylist(86400000L);
 		}
 	}
@@ -580,6 +583,11 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if(cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		// Unregister local broadcast receivers
@@ -683,7 +691,7 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.soldeno.lagudidikempot.Audio574089.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio574089_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio574089/playlist_0";
+		expander.playlistId = "Audio574089/playlist_0";
 		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		expander.playlistMode = resolvePlaylistMode();
 		expander.repeatMode = resolveRepeatMode();
@@ -1270,8 +1278,8 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 				playIntent.putExtra("com.soldeno.lagudidikempot.extra.TRACK_INDEX", position);
 				playIntent.putExtra("com.soldeno.lagudidikempot.extra.PLAYER_TYPE", 0);
 				if(currentPlaylist != null)
-					playIntent.putExtra("com.soldeno.lagudidikempot.extra.PLAYLIST_ID", currentPlaylist.id);
-				playIntent.putExtra("com.soldeno.lagudidikempot.extra.PLAYLIST_MANAGER_PREFIX", Audio574089_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.soldeno.lagudidikempot.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+				playIntent.putExtra("com.soldeno.lagudidikempot.extra.PLAYLIST_MANAGER_PREFIX", Audio574089_PlaylistManager.getActionPrefix());
 				if(title != null && !title.isEmpty())
 					playIntent.putExtra("com.soldeno.lagudidikempot.extra.TITLE", title);
 				// Each PendingIntent takes its own request code from RequestCodes.next, so the
@@ -1285,7 +1293,7 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 					// A bound cache service is called directly. Otherwise the download is
 					// requested through an intent with the same uri and auto-play intent.
 					if(audioCacheService != null)
-						audioCacheService.downloadAndPlay(item.uri, false, true, pendingIntent);
+						audioCacheService.enqueueDownload(item.uri, false, true, pendingIntent);
 					else
 					{
 						Intent intent = new Intent("com.soldeno.lagudidikempot.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1332,15 +1340,15 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 				String uri = item.uri;
 				// Only a QUEUED or DOWNLOADING item has a download to cancel; other states are
 				// left alone.
-				if(cacheService.cache != null && uri != null && uri.length() > 0)
+				if(cacheService.cacheMap != null && uri != null && uri.length() > 0)
 				{
-					CacheItem.Status status = cacheService.cache.getStatus(uri);
+					CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
 					if(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
 					{
 						Intent intent = new Intent("com.soldeno.lagudidikempot.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
 						intent.putExtra("com.soldeno.lagudidikempot.extra.FROM_URI", uri);
 						intent.putExtra("com.soldeno.lagudidikempot.extra.TIMESTAMP", System.currentTimeMillis());
-						intent.putExtra("com.soldeno.lagudidikempot.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+						intent.putExtra("com.soldeno.lagudidikempot.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
 						cacheService.startService(intent);
 					}
 				}
@@ -1430,7 +1438,7 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 				if(item == null)
 					break;
 				if(audioCacheService != null)
-					audioCacheService.delete(item.uri);
+					audioCacheService.deleteCache(item.uri);
 				else
 				{
 					Intent intent = new Intent("com.soldeno.lagudidikempot.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2228,7 +2236,7 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 		// Before the menu is created, the request is only remembered in startProgressWhenReady.
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2240,7 +2248,7 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 	{
 		// The refresh item exists only after the options menu is created.
 		if(refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		// Always clears the deferred request, even when there is no menu item.
 		startProgressWhenReady = false;
 	}
@@ -2504,7 +2512,7 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 			boolean equals = current == activePlaylist ||
 				(current instanceof Playlist &&
 					ObjectUtils.equal(activePlaylist.updateMode, current.updateMode) &&
-					ObjectUtils.equal(activePlaylist.id, current.id) &&
+					ObjectUtils.equal(activePlaylist.playlistId, current.playlistId) &&
 					ObjectUtils.equal(activePlaylist.activityClass, current.activityClass) &&
 					ObjectUtils.equal(activePlaylist.folder, current.folder) &&
 					ObjectUtils.equal(activePlaylist.playlistMode, current.playlistMode) &&
@@ -2871,25 +2879,25 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 			String cacheFilename = "audio_cache.dat";
 			if(cacheFilename.length() > 0)
 			{
-				if(cacheService.cache != null)
+				if(cacheService.cacheMap != null)
 				{
 					// To switch files, the service's current cache is saved and unloaded before
-					// the shared file is loaded. The second loadCache argument is true only when
+					// the shared file is loaded. The second setCurrentFile argument is true only when
 					// no file was loaded before.
-					if(!cacheFilename.equals(cacheService.cacheFilename))
+					if(!cacheFilename.equals(cacheService.currentFilename))
 					{
-						if(cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0)
-							cacheService.loadCache(cacheFilename, true);
+						if(cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
+							cacheService.setCurrentFile(cacheFilename, true);
 						else
 						{
-							AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-							cacheService.unloadCache(cacheService.cacheFilename);
-							cacheService.loadCache(cacheFilename, false);
+							cacheService.saveCache(cacheService.currentFilename);
+							cacheService.unloadCache(cacheService.currentFilename);
+							cacheService.setCurrentFile(cacheFilename, false);
 						}
 					}
 				}
 				else
-					cacheService.loadCache(cacheFilename, false);
+					cacheService.setCurrentFile(cacheFilename, false);
 			}
 
 			// Merge this activity's own cache file into the shared one
@@ -2897,14 +2905,18 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 			// The activity's own cache file is merged into the shared one and then deleted,
 			// through AudioCacheLoader. This is skipped once it has been merged, or when it is
 			// already the loaded file.
-			if(activityCacheFilename.length() > 0 && !AudioCacheService.isCacheFileMerged(cacheService, activityCacheFilename)
-					&& !activityCacheFilename.equals(cacheService.cacheFilename))
+			if(activityCacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, activityCacheFilename)
+					&& !activityCacheFilename.equals(cacheService.currentFilename))
 			{
 				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.soldeno.lagudidikempot.extra.FILENAME", activityCacheFilename);
 				intent.putExtra("com.soldeno.lagudidikempot.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(intent);
 			}
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio574089.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -3198,8 +3210,8 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 				if(error != null)
 				{
 					// valueOf throws IllegalArgumentException for a status name that isn't a
-					// PlaylistStatus constant.
-					PlaylistStatus status = PlaylistStatus.valueOf(error);
+					// PlaylistManagerStatus constant.
+					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(error);
 					switch(status)
 					{
 						case ERROR_SAVING:

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class Audio574089_PlaylistManager extends IntentService {
 
 
     /* broadcast manager, used to send status messages */
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     // representations of the playlist file on disk, and of its expansion
 
@@ -128,7 +129,7 @@ public class Audio574089_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -246,7 +247,7 @@ public class Audio574089_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             // The static current playlist is replaced before this broadcast, so
                             // receivers calling getCurrentPlaylist see the new one.
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                         }
 
@@ -260,7 +261,7 @@ public class Audio574089_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
 
@@ -379,7 +380,7 @@ public class Audio574089_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             // The current playlist was replaced just before this, so receivers see
                             // the expanded one.
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // save the expanded playlist
@@ -651,7 +652,7 @@ public class Audio574089_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /** indicates that an error occurred while loading, expanding or saving a playlist */
@@ -669,7 +670,7 @@ public class Audio574089_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -87,6 +87,7 @@ public class AudioCacheService extends Service implements CacheServiceContract {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -375,6 +376,20 @@ public class AudioCacheService extends Service implements CacheServiceContract {
         // This is set last, so startLoader above works from the argument and not from the old
         // current name.
         currentFilename = filename;
+    }
+
+    /**
+     * Lets go of the named file's map when it is the current one. The map stays registered, so a
+     * save already asked for still finds it; setCurrentFile then makes another file current.
+     */
+    final void unloadCache(String filename) {
+        if (filename != null && filename.equals(currentFilename)) {
+            cacheMap.listener = null;
+            cacheMap.statusListener = null;
+            cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+            cacheMap.statusListener = mapStatusListener;
+            currentFilename = "";
+        }
     }
 
     /**

@@ -1,0 +1,88 @@
+package com.soldeno.lagudidikempot;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Parcelable;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Records a finished download in a cache file that is not the current one. ACTION_SET_DOWNLOADED
+ * with AUDIO_CACHE_FILENAME, KEY and PATH marks KEY downloaded at PATH in that cache: in the map
+ * registered under the name, else in the map read from the file (a new one when there is no
+ * file), and writes the map back to the file. It broadcasts
+ * "com.soldeno.lagudidikempot.AudioCacheUpdater.broadcast." SAVED, CANCELLED when the file at
+ * PATH is gone, or ERROR when an extra is missing or the cache file cannot be read or written,
+ * each with KEY, PATH, AUDIO_CACHE_FILENAME, AUTOPLAY and AUTOPLAY_INTENT.
+ */
+public class AudioCacheUpdater extends IntentService {
+    static final String ACTION_SET_DOWNLOADED = "com.soldeno.lagudidikempot.AudioCacheUpdater.action.SET_DOWNLOADED";
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    /**
+     * AudioCacheService starts this service with startForegroundService.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        AudioCacheSaver.showWorkNotification(this, R.id.audio_cache_updater_notification);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
+            return;
+        }
+        String filename = intent.getStringExtra("com.soldeno.lagudidikempot.extra.AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra("com.soldeno.lagudidikempot.extra.KEY");
+        String path = intent.getStringExtra("com.soldeno.lagudidikempot.extra.PATH");
+        String result;
+
+        if (isEmpty(filename) || isEmpty(key) || isEmpty(path)) {
+            result = "ERROR";
+        } else if (!new File(path).exists()) {
+            result = "CANCELLED";
+        } else {
+            try {
+                AudioCacheMap map = AudioCacheService.findCache(filename);
+                if (map == null) {
+                    try {
+                        map = AudioCacheMap.load(this, filename);
+                    } catch (FileNotFoundException exc) {
+                        map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+                    }
+                }
+                map.setFlag(key, true);
+                map.setPath(key, path);
+                map.setStatus(key, CacheItem.Status.DOWNLOADED);
+                map.save(this, filename);
+                result = "SAVED";
+            } catch (IOException exc) {
+                result = "ERROR";
+            }
+        }
+
+        Intent broadcast = new Intent("com.soldeno.lagudidikempot.AudioCacheUpdater.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.soldeno.lagudidikempot.extra.KEY", key);
+        broadcast.putExtra("com.soldeno.lagudidikempot.extra.PATH", path);
+        broadcast.putExtra("com.soldeno.lagudidikempot.extra.AUDIO_CACHE_FILENAME", filename);
+        broadcast.putExtra("com.soldeno.lagudidikempot.extra.AUTOPLAY",
+                intent.getBooleanExtra("com.soldeno.lagudidikempot.extra.AUTOPLAY", false));
+        Parcelable autoplayIntent = intent.getParcelableExtra("com.soldeno.lagudidikempot.extra.AUTOPLAY_INTENT");
+        if (autoplayIntent != null) {
+            broadcast.putExtra("com.soldeno.lagudidikempot.extra.AUTOPLAY_INTENT", autoplayIntent);
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    private static boolean isEmpty(String text) {
+        return text == null || text.length() == 0;
+    }
+}

@@ -1,0 +1,161 @@
+package com.soldeno.lagudidikempot;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part that Robolectric leaves out, and nothing more (shared/JOBS.md): Robolectric's
+ * startService only records the intent and its bindService connects nothing. This shadow of every
+ * context delivers each start to the service it names and connects each bind to that service's
+ * binder, one instance per service class, created on first use. It also gives ShadowMediaPlayer the
+ * length of each medium, read from its WAV header as a device's decoder would. Registered in
+ * robolectric.properties.
+ */
+@Implements(className = "android.app.ContextImpl")
+public class Host extends ShadowContextImpl {
+	private static final Map<String, Service> services = new HashMap<>();
+	private static int startId;
+	private static boolean mediaReady;
+
+	@Resetter
+	public static void reset() {
+		services.clear();
+		startId = 0;
+		mediaReady = false;
+	}
+
+	@Implementation
+	@Override
+	protected ComponentName startService(Intent intent) {
+		ComponentName name = super.startService(intent);
+		deliver(intent);
+		return name;
+	}
+
+	@Implementation
+	@Override
+	protected ComponentName startForegroundService(Intent intent) {
+		ComponentName name = super.startForegroundService(intent);
+		deliver(intent);
+		return name;
+	}
+
+	@Implementation
+	@Override
+	protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
+		final Service service = service(intent.getComponent());
+		new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(), service.onBind(intent)));
+		return true;
+	}
+
+	@Implementation
+	@Override
+	protected void unbindService(ServiceConnection connection) {
+		// The connection is dropped; a started service keeps running, as on a device.
+	}
+
+	private static void deliver(final Intent intent) {
+		final int id = ++startId;
+		new Handler(Looper.getMainLooper()).post(() -> service(intent.getComponent()).onStartCommand(intent, 0, id));
+	}
+
+	/** The running instance of a service class, created on first use. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Service> T service(Class<T> serviceClass) {
+		return (T) service(new ComponentName("com.soldeno.lagudidikempot", serviceClass.getName()));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Service service(ComponentName component) {
+		prepareMedia();
+		Service service = services.get(component.getClassName());
+		if (service == null) {
+			try {
+				service = Robolectric.buildService((Class<? extends Service>) Class.forName(component.getClassName())).create().get();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalArgumentException(e);
+			}
+			services.put(component.getClassName(), service);
+		}
+		return service;
+	}
+
+	private static void prepareMedia() {
+		if (mediaReady)
+			return;
+		mediaReady = true;
+		// A file descriptor is named by its WAV length, so the provider below can read it back.
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			try {
+				// The stream is left open: the descriptor belongs to the caller.
+				return "wav-ms:" + wavMillis(new FileInputStream(fd).getChannel(), offset);
+			} catch (IOException e) {
+				return "unreadable:" + fd;
+			}
+		});
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			String name = ReflectionHelpers.getField(source, "dataSource");
+			int ms = -1;
+			if (name.startsWith("wav-ms:"))
+				ms = Integer.parseInt(name.substring(7));
+			else if (new File(name).isFile())
+				try (FileChannel channel = new FileInputStream(name).getChannel()) {
+					ms = wavMillis(channel, 0);
+				} catch (IOException e) {
+					ms = -1;
+				}
+			return new ShadowMediaPlayer.MediaInfo(ms, 0);
+		});
+	}
+
+	/** Length in milliseconds of a canonical WAV file starting at offset; -1 for anything else. */
+	static int wavMillis(FileChannel channel, long offset) throws IOException {
+		ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+		channel.read(header, offset);
+		if (header.position() < 44 || header.getInt(0) != 0x46464952)
+			return -1;
+		return (int) (header.getInt(40) * 1000L / header.getInt(28));
+	}
+
+	/** Runs the main looper until the condition holds, letting worker threads go on; at most 10 s. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
