@@ -1,5 +1,6 @@
 package com.soldeno.lagudidikempot;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -9,9 +10,9 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -41,13 +42,9 @@ public class Host extends ShadowContextImpl {
 	private static final Map<String, Service> services = new HashMap<>();
 	private static int startId;
 	private static boolean mediaReady;
-
-	@Resetter
-	public static void reset() {
-		services.clear();
-		startId = 0;
-		mediaReady = false;
-	}
+	/** Each test has its own application: services and media set-up belong to one of them. */
+	private static Application application;
+	private static boolean ending;
 
 	@Implementation
 	@Override
@@ -80,6 +77,8 @@ public class Host extends ShadowContextImpl {
 	}
 
 	private static void deliver(final Intent intent) {
+		if (ending)
+			return;
 		final int id = ++startId;
 		new Handler(Looper.getMainLooper()).post(() -> service(intent.getComponent()).onStartCommand(intent, 0, id));
 	}
@@ -92,6 +91,17 @@ public class Host extends ShadowContextImpl {
 
 	@SuppressWarnings("unchecked")
 	private static Service service(ComponentName component) {
+		if (application != RuntimeEnvironment.getApplication()) {
+			// A new test: the last one's services end with their application, as with a process,
+			// and what they start while ending goes nowhere.
+			application = RuntimeEnvironment.getApplication();
+			ending = true;
+			for (Service old : services.values())
+				old.onDestroy();
+			ending = false;
+			services.clear();
+			mediaReady = false;
+		}
 		prepareMedia();
 		Service service = services.get(component.getClassName());
 		if (service == null) {
