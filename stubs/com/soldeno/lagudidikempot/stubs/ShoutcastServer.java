@@ -115,12 +115,13 @@ public class ShoutcastServer implements Closeable
 	private synchronized String statusPage()
 	{
 		// Unique listeners, as Shoutcast counts them: distinct addresses among those connected now.
+		// The title is HTML text there, so it is escaped.
 		Set<String> addresses = new HashSet<>();
 		for(Socket socket : listeners)
 			addresses.add(socket.getInetAddress().getHostAddress());
 		return "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>" + listeners.size() + ",1,"
-			+ peakListeners + "," + maxListeners + "," + addresses.size() + "," + bitrate + "," + title
-			+ "</body></html>";
+			+ peakListeners + "," + maxListeners + "," + addresses.size() + "," + bitrate + ","
+			+ title.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</body></html>";
 	}
 
 	private void stream(Socket socket, OutputStream out) throws IOException, InterruptedException

@@ -2265,7 +2265,9 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 				updatePlayPauseButtons(false);
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
-				setTrackTitle(getString(R.string.no_track));
+				// Before the service is bound, a status restored in onCreate stays.
+				if(audioService != null || statusText == null)
+					setTrackTitle(getString(R.string.no_track));
 				stopTitleBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)

@@ -46,6 +46,12 @@ public class Host extends ShadowContextImpl {
 	private static Application application;
 	private static boolean ending;
 
+	/** Forgets the services, so the next use of each creates a new instance. */
+	public static void reset() {
+		services.clear();
+		mediaReady = false;
+	}
+
 	@Implementation
 	@Override
 	protected ComponentName startService(Intent intent) {
@@ -99,8 +105,7 @@ public class Host extends ShadowContextImpl {
 			for (Service old : services.values())
 				old.onDestroy();
 			ending = false;
-			services.clear();
-			mediaReady = false;
+			reset();
 		}
 		prepareMedia();
 		Service service = services.get(component.getClassName());
