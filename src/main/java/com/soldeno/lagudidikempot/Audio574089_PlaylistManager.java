@@ -367,7 +367,7 @@ public class Audio574089_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.EXPANDED);
 
                         // tell services about the expanded playlist
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // send broadcast for new playlist that has been expanded
                         if (playlist != null) {

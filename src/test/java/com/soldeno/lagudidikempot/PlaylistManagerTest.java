@@ -165,6 +165,15 @@ public class PlaylistManagerTest {
 		Playlist.PlaylistFile file = new Playlist.PlaylistFile();
 		file.load(app, FILE);
 		assertEquals(expanded.items, new Playlist(file, app, (byte) 0).items);
+
+		// With the screen stopped, the manager itself hands the expanded list to the service.
+		screen.pause().stop();
+		received.clear();
+		screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		await("PLAYLIST_EXPANDED");
+		assertSame(Audio574089_PlaylistManager.getCurrentPlaylist(), Host.service(AudioService.class).getPlaylist());
+		screen.destroy();
+		screen = null;
 	}
 
 	@Test
