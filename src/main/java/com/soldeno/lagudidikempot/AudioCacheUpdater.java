@@ -2,7 +2,6 @@ package com.soldeno.lagudidikempot;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -70,15 +69,8 @@ public class AudioCacheUpdater extends IntentService {
 
         Intent broadcast = new Intent("com.soldeno.lagudidikempot.AudioCacheUpdater.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.soldeno.lagudidikempot.extra.KEY", key);
-        broadcast.putExtra("com.soldeno.lagudidikempot.extra.PATH", path);
-        broadcast.putExtra("com.soldeno.lagudidikempot.extra.AUDIO_CACHE_FILENAME", filename);
-        broadcast.putExtra("com.soldeno.lagudidikempot.extra.AUTOPLAY",
-                intent.getBooleanExtra("com.soldeno.lagudidikempot.extra.AUTOPLAY", false));
-        Parcelable autoplayIntent = intent.getParcelableExtra("com.soldeno.lagudidikempot.extra.AUTOPLAY_INTENT");
-        if (autoplayIntent != null) {
-            broadcast.putExtra("com.soldeno.lagudidikempot.extra.AUTOPLAY_INTENT", autoplayIntent);
-        }
+        // The request's extras (KEY, PATH, AUDIO_CACHE_FILENAME, AUTOPLAY, AUTOPLAY_INTENT) go back.
+        broadcast.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 

@@ -51,7 +51,7 @@ public class AudioItem implements Parcelable {
 
     /** @return true when a and b are the same object, or both non-null and equal */
     public static boolean isSame(AudioItem a, AudioItem b) {
-        return a == b || (a != null && a.equals(b));
+        return ObjectUtils.equal(a, b);
     }
 
     /** @return one shared empty item (uri "", title "", type FILE) */

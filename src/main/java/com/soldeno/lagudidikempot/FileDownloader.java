@@ -2,7 +2,6 @@ package com.soldeno.lagudidikempot;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -36,9 +35,6 @@ public class FileDownloader extends IntentService {
     private static final String BROADCAST = "com.soldeno.lagudidikempot.FileDownloader.broadcast.";
     private static final String EXTRA_FROM_URI = "com.soldeno.lagudidikempot.extra.FROM_URI";
     private static final String EXTRA_TO_PATH = "com.soldeno.lagudidikempot.extra.TO_PATH";
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.soldeno.lagudidikempot.extra.AUDIO_CACHE_FILENAME";
-    private static final String EXTRA_AUTOPLAY = "com.soldeno.lagudidikempot.extra.AUTOPLAY";
-    private static final String EXTRA_AUTOPLAY_INTENT = "com.soldeno.lagudidikempot.extra.AUTOPLAY_INTENT";
 
     /** At most one PROGRESS broadcast in this many milliseconds. */
     private static final long PROGRESS_INTERVAL = 250;
@@ -261,14 +257,7 @@ public class FileDownloader extends IntentService {
     private static Intent result(String name, Intent request) {
         Intent intent = new Intent(BROADCAST + name);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FROM_URI, request.getStringExtra(EXTRA_FROM_URI));
-        intent.putExtra(EXTRA_TO_PATH, request.getStringExtra(EXTRA_TO_PATH));
-        intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, request.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME));
-        intent.putExtra(EXTRA_AUTOPLAY, request.getBooleanExtra(EXTRA_AUTOPLAY, false));
-        Parcelable autoplayIntent = request.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-        if (autoplayIntent != null) {
-            intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
-        }
+        intent.putExtras(request);
         return intent;
     }
 
