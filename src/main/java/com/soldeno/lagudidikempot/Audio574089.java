@@ -507,8 +507,8 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 		}
 
-		// Without a bound service the controls show the no-track state. onServiceConnected
-		// refreshes them again.
+		// Without a bound service the controls show the no-track state, keeping a status text
+		// restored in onCreate. onServiceConnected refreshes them again.
 		updateControls();
 	}
 
@@ -1080,7 +1080,10 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if(playlist != null && playlist.getCurrentIndex() != -1 && layoutManager != null)
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.shuffle_mode_on:
 				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);

@@ -113,9 +113,19 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void goToCurrentTrackShowsToast() {
+	@Config(qualifiers = "h300dp")
+	public void goToCurrentTrackScrollsToItOrSaysThereIsNone() {
 		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+		rows().scrollToPosition(2);
+		Host.waitFor(() -> rows().findViewByPosition(2) != null);
+		play(2);
+		rows().scrollToPosition(0);
+		Host.waitFor(() -> rows().findViewByPosition(2) == null);
+		ShadowToast.reset();
+		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+		Host.waitFor(() -> rows().findViewByPosition(2) != null);
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	@Test
