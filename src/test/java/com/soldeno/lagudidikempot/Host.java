@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -22,9 +23,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.channels.FileChannel;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -55,6 +57,7 @@ public class Host extends ShadowContextImpl {
 	@Implementation
 	@Override
 	protected ComponentName startService(Intent intent) {
+		// Robolectric's startForegroundService comes here too, so each start is delivered once.
 		ComponentName name = super.startService(intent);
 		deliver(intent);
 		return name;
@@ -62,17 +65,9 @@ public class Host extends ShadowContextImpl {
 
 	@Implementation
 	@Override
-	protected ComponentName startForegroundService(Intent intent) {
-		ComponentName name = super.startForegroundService(intent);
-		deliver(intent);
-		return name;
-	}
-
-	@Implementation
-	@Override
 	protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
-		final Service service = service(intent.getComponent());
-		new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(), service.onBind(intent)));
+		// As on a device, the service is created after the caller's step returns.
+		new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(), service(intent.getComponent()).onBind(intent)));
 		return true;
 	}
 
@@ -111,11 +106,14 @@ public class Host extends ShadowContextImpl {
 		Service service = services.get(component.getClassName());
 		if (service == null) {
 			try {
-				service = Robolectric.buildService((Class<? extends Service>) Class.forName(component.getClassName())).create().get();
+				ServiceController<? extends Service> controller = Robolectric.buildService((Class<? extends Service>) Class.forName(component.getClassName()));
+				service = controller.get();
+				// In the map before create(), which idles the looper: a queued start finds this instance.
+				services.put(component.getClassName(), service);
+				controller.create();
 			} catch (ClassNotFoundException e) {
 				throw new IllegalArgumentException(e);
 			}
-			services.put(component.getClassName(), service);
 		}
 		return service;
 	}
@@ -124,11 +122,14 @@ public class Host extends ShadowContextImpl {
 		if (mediaReady)
 			return;
 		mediaReady = true;
-		// A file descriptor is named by its WAV length, so the provider below can read it back.
+		// A file descriptor is named by its WAV length and its offset, so the provider below can read
+		// the length back and each asset of the APK has a source of its own.
 		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			ByteBuffer header = ByteBuffer.allocate(44);
 			try {
 				// The stream is left open: the descriptor belongs to the caller.
-				return "wav-ms:" + wavMillis(new FileInputStream(fd).getChannel(), offset);
+				new FileInputStream(fd).getChannel().read(header, offset);
+				return "wav-ms:" + wavMillis(header.array()) + "@" + offset;
 			} catch (IOException e) {
 				return "unreadable:" + fd;
 			}
@@ -137,10 +138,10 @@ public class Host extends ShadowContextImpl {
 			String name = ReflectionHelpers.getField(source, "dataSource");
 			int ms = -1;
 			if (name.startsWith("wav-ms:"))
-				ms = Integer.parseInt(name.substring(7));
-			else if (new File(name).isFile())
-				try (FileChannel channel = new FileInputStream(name).getChannel()) {
-					ms = wavMillis(channel, 0);
+				ms = Integer.parseInt(name.substring(7, name.indexOf('@')));
+			else if (name.startsWith("http://") || name.startsWith("https://") || new File(name).isFile())
+				try (InputStream in = name.contains("://") ? new URL(name).openStream() : new FileInputStream(name)) {
+					ms = wavMillis(in.readNBytes(44));
 				} catch (IOException e) {
 					ms = -1;
 				}
@@ -148,13 +149,12 @@ public class Host extends ShadowContextImpl {
 		});
 	}
 
-	/** Length in milliseconds of a canonical WAV file starting at offset; -1 for anything else. */
-	static int wavMillis(FileChannel channel, long offset) throws IOException {
-		ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-		channel.read(header, offset);
-		if (header.position() < 44 || header.getInt(0) != 0x46464952)
+	/** Length in milliseconds of a canonical WAV file that starts with header; -1 for anything else. */
+	static int wavMillis(byte[] header) {
+		ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+		if (header.length < 44 || wav.getInt(0) != 0x46464952)
 			return -1;
-		return (int) (header.getInt(40) * 1000L / header.getInt(28));
+		return (int) (wav.getInt(40) * 1000L / wav.getInt(28));
 	}
 
 	/** Runs the main looper until the condition holds, letting worker threads go on; at most 10 s. */

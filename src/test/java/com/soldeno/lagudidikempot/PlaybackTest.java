@@ -230,10 +230,10 @@ public class PlaybackTest {
 		assertEquals(0, service().errorCount);
 
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-		// Every shipped track is a 2 s WAV, so they all share this data source and all fail.
-		try (AssetFileDescriptor afd = screen.getAssets().openFd("track_2.wav")) {
-			ShadowMediaPlayer.addException(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), new IOException());
-		}
+		for (int i = 1; i <= 3; i++)
+			try (AssetFileDescriptor afd = screen.getAssets().openFd("track_" + i + ".wav")) {
+				ShadowMediaPlayer.addException(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), new IOException());
+			}
 		tap(1);
 		assertEquals(3, service().errorCount);
 		assertTrue(service().isStopped());
