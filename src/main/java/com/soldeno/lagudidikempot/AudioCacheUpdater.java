@@ -9,17 +9,15 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Records a finished download in a cache file that is not the current one. ACTION_SET_DOWNLOADED
- * with AUDIO_CACHE_FILENAME, KEY and PATH marks KEY downloaded at PATH in that cache: in the map
+ * Records a finished download in a cache file that is not the current one. SET_DOWNLOADED with
+ * AUDIO_CACHE_FILENAME, KEY and PATH marks KEY downloaded at PATH in that cache: in the map
  * registered under the name, else in the map read from the file (a new one when there is no
  * file), and writes the map back to the file. It broadcasts
  * "com.soldeno.lagudidikempot.AudioCacheUpdater.broadcast." SAVED, CANCELLED when the file at
- * PATH is gone, or ERROR when an extra is missing or the cache file cannot be read or written,
+ * PATH is gone, or ERROR when the cache file cannot be read or written,
  * each with KEY, PATH, AUDIO_CACHE_FILENAME, AUTOPLAY and AUTOPLAY_INTENT.
  */
 public class AudioCacheUpdater extends IntentService {
-    static final String ACTION_SET_DOWNLOADED = "com.soldeno.lagudidikempot.AudioCacheUpdater.action.SET_DOWNLOADED";
-
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
@@ -35,7 +33,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
+        if (intent == null) {
             return;
         }
         String filename = intent.getStringExtra("com.soldeno.lagudidikempot.extra.AUDIO_CACHE_FILENAME");
@@ -43,9 +41,7 @@ public class AudioCacheUpdater extends IntentService {
         String path = intent.getStringExtra("com.soldeno.lagudidikempot.extra.PATH");
         String result;
 
-        if (isEmpty(filename) || isEmpty(key) || isEmpty(path)) {
-            result = "ERROR";
-        } else if (!new File(path).exists()) {
+        if (!new File(path).exists()) {
             result = "CANCELLED";
         } else {
             try {
@@ -72,9 +68,5 @@ public class AudioCacheUpdater extends IntentService {
         // The request's extras (KEY, PATH, AUDIO_CACHE_FILENAME, AUTOPLAY, AUTOPLAY_INTENT) go back.
         broadcast.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-    private static boolean isEmpty(String text) {
-        return text == null || text.length() == 0;
     }
 }

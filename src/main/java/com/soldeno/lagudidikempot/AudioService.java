@@ -33,8 +33,6 @@ public class AudioService extends Service
 	}
 
 	private static final String ACTION_PREFIX = "com.soldeno.lagudidikempot.audio.action.";
-	/** Binds or starts the service; nothing else. */
-	static final String ACTION_START = ACTION_PREFIX + "START";
 	/** Plays the track at EXTRA_TRACK_INDEX; without a valid index, or for the track already loaded, resumes. */
 	static final String ACTION_PLAY = ACTION_PREFIX + "PLAY";
 	static final String ACTION_PAUSE = ACTION_PREFIX + "PAUSE";

@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Locale;
@@ -123,10 +122,6 @@ public class FileDownloader extends IntentService {
         }
 
         String toPath = request.getStringExtra(EXTRA_TO_PATH);
-        if (fromUri == null || fromUri.length() == 0 || toPath == null || toPath.length() == 0) {
-            sendError(request, getString(R.string.cache_download_failed, String.valueOf(fromUri)));
-            return;
-        }
 
         send(result("DOWNLOADING", request));
 
@@ -136,12 +131,7 @@ public class FileDownloader extends IntentService {
         InputStream in = null;
         OutputStream out = null;
         try {
-            URLConnection urlConnection = new URL(fromUri).openConnection();
-            if (!(urlConnection instanceof HttpURLConnection)) {
-                sendError(request, getString(R.string.cache_download_failed, fromUri));
-                return;
-            }
-            conn = (HttpURLConnection) urlConnection;
+            conn = (HttpURLConnection) new URL(fromUri).openConnection();
             synchronized (this) {
                 connection = conn;
                 // A cancel that came before the connection was known could not close it.
@@ -150,8 +140,6 @@ public class FileDownloader extends IntentService {
                     return;
                 }
             }
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(30000);
             String accept = request.getStringExtra("com.soldeno.lagudidikempot.extra.ACCEPT_HEADER");
             if (accept != null && accept.length() > 0) {
                 conn.setRequestProperty("Accept", accept);
@@ -182,10 +170,6 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            File directory = target.getParentFile();
-            if (directory != null) {
-                directory.mkdirs();
-            }
             in = conn.getInputStream();
             out = new FileOutputStream(part);
 
@@ -208,11 +192,6 @@ public class FileDownloader extends IntentService {
             if (isCancelled(fromUri)) {
                 part.delete();
                 send(result("CANCELLED", request));
-                return;
-            }
-            if (total > 0 && done != total) {
-                part.delete();
-                sendError(request, getString(R.string.cache_download_incomplete, done, total, fromUri));
                 return;
             }
             sendProgress(request, done, total);

@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +33,7 @@ public class Playlist {
 
     public enum PlaylistMode { SEQUENTIAL, SHUFFLE }
 
-    public enum UpdateMode { AUTOMATIC, MANUAL }
+    public enum UpdateMode { AUTOMATIC }
 
     /** Who moves: the user ({@link #MANUAL}) or the service at a track's end ({@link #AUTOMATIC}). */
     public enum MoveType { MANUAL, AUTOMATIC }
@@ -293,9 +292,7 @@ public class Playlist {
 
         public enum SourceType {
             /** tracks from the app's resource arrays */
-            RESOURCES,
-            /** tracks that include entries fetched from a remote playlist */
-            REMOTE
+            RESOURCES
         }
 
         public enum State { PENDING, ACTIVE, COMPLETED, CANCELLED, FAILED }
@@ -350,7 +347,6 @@ public class Playlist {
                         if (entries.isEmpty())
                             throw new IOException("no entries in " + track.uri);
                         items.addAll(entries);
-                        sourceType = SourceType.REMOTE;
                     } catch (IOException e) {
                         e.printStackTrace();
                         state = State.FAILED;
@@ -410,19 +406,7 @@ public class Playlist {
 
         private static List<AudioItem> fetchEntries(AudioItem track) throws IOException {
             String text = fetch(track.uri);
-            String path;
-            try {
-                path = new URL(track.uri).getPath().toLowerCase(Locale.US);
-            } catch (MalformedURLException e) {
-                path = "";
-            }
-            boolean pls;
-            if (path.endsWith(".pls"))
-                pls = true;
-            else if (path.endsWith(".m3u") || path.endsWith(".m3u8"))
-                pls = false;
-            else
-                pls = text.trim().toLowerCase(Locale.US).startsWith("[playlist]");
+            boolean pls = new URL(track.uri).getPath().toLowerCase(Locale.US).endsWith(".pls");
             return pls ? parsePls(text, track) : parseM3u(text, track);
         }
 
@@ -434,12 +418,8 @@ public class Playlist {
                 int code = connection.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK)
                     throw new IOException("HTTP " + code + " for " + uri);
-                String contentType = connection.getContentType();
-                if (contentType != null && contentType.toLowerCase(Locale.US).startsWith("text/html"))
-                    throw new IOException("not a playlist (" + contentType + "): " + uri);
                 try (InputStream in = connection.getInputStream()) {
-                    String text = new String(readAll(in), StandardCharsets.UTF_8);
-                    return text.startsWith("\uFEFF") ? text.substring(1) : text;
+                    return new String(readAll(in), StandardCharsets.UTF_8);
                 }
             } finally {
                 connection.disconnect();
@@ -485,7 +465,12 @@ public class Playlist {
                     if (key.startsWith(keys[field])) {
                         try {
                             int n = Integer.parseInt(key.substring(keys[field].length()));
-                            byNumber.computeIfAbsent(n, k -> new String[3])[field] = line.substring(eq + 1).trim();
+                            String[] entry = byNumber.get(n);
+                            if (entry == null) {
+                                entry = new String[3];
+                                byNumber.put(n, entry);
+                            }
+                            entry[field] = line.substring(eq + 1).trim();
                         } catch (NumberFormatException ignored) {
                             // not a numbered entry key, e.g. NumberOfEntries
                         }
@@ -588,7 +573,7 @@ public class Playlist {
         }
 
         /**
-         * Writes the list with the current time (a temporary file renamed over the old one).
+         * Writes the list with the current time.
          * Saving is not stopped by cancellation.
          *
          * @throws IOException when there is no list or it can't be written
@@ -602,13 +587,9 @@ public class Playlist {
                 JSONObject o = new JSONObject();
                 o.put("time", now);
                 o.put("playlist", playlist.toJson());
-                String temp = filename + ".tmp";
-                try (OutputStream out = context.openFileOutput(temp, Context.MODE_PRIVATE)) {
+                try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                     out.write(o.toString().getBytes(StandardCharsets.UTF_8));
                 }
-                File target = context.getFileStreamPath(filename);
-                if (!context.getFileStreamPath(temp).renameTo(target))
-                    throw new IOException("can't write " + target);
                 time = now;
             } catch (JSONException e) {
                 state = State.FAILED;

@@ -32,9 +32,7 @@ import java.net.URL;
  * is copied into the public Ringtones, Notifications or Alarms folder and added to MediaStore as that
  * kind of sound: from Android 10 written through a new MediaStore entry, before that copied as a
  * file whose path is inserted. It is then set with {@link RingtoneManager#setActualDefaultRingtoneUri}.
- * The result is sent as a local broadcast: {@link #BROADCAST_RINGTONE_SET} with the type and the new
- * content uri, or
- * {@link #BROADCAST_ERROR} with a message.
+ * The result is sent as a local broadcast: {@link #BROADCAST_RINGTONE_SET} or {@link #BROADCAST_ERROR}.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.soldeno.lagudidikempot.SetRingtoneService.";
@@ -44,16 +42,12 @@ public class SetRingtoneService extends IntentService {
     private static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
     /** (String) the playlist folder holding asset tracks; null or empty for the assets' root */
     private static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
-    /** (int) RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM; also sent back */
+    /** (int) RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM */
     private static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
 
-    /* broadcasts and their extras */
+    /* broadcasts */
     private static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     private static final String BROADCAST_ERROR = PREFIX + "ERROR";
-    /** (String) the MediaStore uri that became the default */
-    private static final String EXTRA_RINGTONE_URI = PREFIX + "RINGTONE_URI";
-    /** (String) why the sound was not set */
-    private static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -69,7 +63,7 @@ public class SetRingtoneService extends IntentService {
         final int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 
         if (item == null || TextUtils.isEmpty(item.uri)) {
-            broadcastError(type, getString(R.string.set_ringtone_no_track));
+            broadcast(BROADCAST_ERROR);
             return;
         }
 
@@ -94,20 +88,16 @@ public class SetRingtoneService extends IntentService {
 
             final Uri uri = store(in, item, type);
             if (uri == null) {
-                broadcastError(type, getString(R.string.set_ringtone_not_added, item.uri));
+                broadcast(BROADCAST_ERROR);
                 return;
             }
             // Throws SecurityException when the app may not write system settings.
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
-            final Intent broadcastIntent = new Intent(BROADCAST_RINGTONE_SET);
-            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastIntent.putExtra(EXTRA_RINGTONE_TYPE, type);
-            broadcastIntent.putExtra(EXTRA_RINGTONE_URI, uri.toString());
-            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+            broadcast(BROADCAST_RINGTONE_SET);
         } catch (IOException | SecurityException | IllegalArgumentException e) {
             // IllegalArgumentException: MediaStore refusing the values
-            broadcastError(type, getString(R.string.set_ringtone_failed, String.valueOf(e.getMessage())));
+            broadcast(BROADCAST_ERROR);
         } finally {
             if (in != null) {
                 try { in.close(); } catch (IOException ignored) { }
@@ -179,22 +169,10 @@ public class SetRingtoneService extends IntentService {
 
         final File directory = Environment.getExternalStoragePublicDirectory(directoryType);
         if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException(getString(R.string.set_ringtone_no_folder, directory.getPath()));
+            throw new IOException(directory.getPath());
         }
         final File file = new File(directory, name);
-        // Written beside the target and renamed, so a failed copy leaves no partial file and a
-        // local track that already is the stored copy is not truncated while being read.
-        final File partial = new File(directory, name + ".part");
-        try {
-            copy(in, new FileOutputStream(partial));
-        } catch (IOException e) {
-            partial.delete();
-            throw e;
-        }
-        if (!partial.renameTo(file)) {
-            partial.delete();
-            throw new IOException(file.getPath());
-        }
+        copy(in, new FileOutputStream(file));
         final String path = file.getAbsolutePath();
         values.put(MediaStore.MediaColumns.DATA, path);
         final Uri collection = MediaStore.Audio.Media.getContentUriForPath(path);
@@ -234,11 +212,9 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private void broadcastError(int type, String message) {
-        final Intent broadcastIntent = new Intent(BROADCAST_ERROR);
+    private void broadcast(String action) {
+        final Intent broadcastIntent = new Intent(action);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_RINGTONE_TYPE, type);
-        broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 }
