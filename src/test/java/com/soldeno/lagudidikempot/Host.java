@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -106,11 +105,11 @@ public class Host extends ShadowContextImpl {
 		Service service = services.get(component.getClassName());
 		if (service == null) {
 			try {
-				ServiceController<? extends Service> controller = Robolectric.buildService((Class<? extends Service>) Class.forName(component.getClassName()));
-				service = controller.get();
-				// In the map before create(), which idles the looper: a queued start finds this instance.
+				service = Robolectric.buildService((Class<? extends Service>) Class.forName(component.getClassName())).get();
 				services.put(component.getClassName(), service);
-				controller.create();
+				// onCreate itself, as a device runs it: ServiceController.create() idles the looper
+				// after it, which would hand the starts queued behind this one to the service first.
+				service.onCreate();
 			} catch (ClassNotFoundException e) {
 				throw new IllegalArgumentException(e);
 			}
