@@ -480,19 +480,13 @@ public class AudioCacheService extends Service implements CacheServiceContract {
 
     /**
      * A URI that is already pending returns true at once, without touching the notification or the
-     * count. Every other call raises the notification and the count before any check runs,
-     * including calls that then find the file cached or have no connection.
+     * count. Only a download that is started raises the notification and the count; calls that
+     * find the file cached or have no connection leave both alone.
      */
     public final boolean enqueueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) {
             return true;
         }
-
-        String text = "";
-        Notification notification = getNotificationBuilder()
-                .setContentText(text)
-                .build();
-        showForegroundNotification(notification);
 
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
@@ -540,6 +534,12 @@ public class AudioCacheService extends Service implements CacheServiceContract {
                     ArrayList<String> mimeTypes = new ArrayList<String>();
                     mimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.soldeno.lagudidikempot.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+
+                    String text = "";
+                    Notification notification = getNotificationBuilder()
+                            .setContentText(text)
+                            .build();
+                    showForegroundNotification(notification);
 
                     startService(intent);
 

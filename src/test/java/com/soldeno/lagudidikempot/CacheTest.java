@@ -150,6 +150,7 @@ public class CacheTest {
 		app.startService(cacheAction("DOWNLOAD", uri));
 		assertEquals(item.path, await("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
 		assertFalse(started(FileDownloader.class));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -171,6 +172,7 @@ public class CacheTest {
 		Host.waitFor(() -> true);
 		assertFalse(cache.hasItem(offline));
 		assertFalse(started(FileDownloader.class));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
