@@ -614,6 +614,9 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		// The time stops blinking while hidden; onServiceConnected starts it again for a paused
+		// track.
+		stopTitleBlink();
 	}
 
 	@Override

@@ -136,6 +136,22 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void pausedTimeStopsBlinkingWhileTheScreenIsStoppedAndBlinksAgainOnReturn() {
+		launch(null);
+		tap(0);
+		click(R.id.pause);
+		screens.get(0).pause().stop();
+		for (int i = 0; i < 4; i++) {
+			idle(500);
+			assertTrue(shown(R.id.time_current));
+		}
+		screens.get(0).restart().resume();
+		ShadowLooper.idleMainLooper();
+		idle(500);
+		assertFalse(shown(R.id.time_current));
+	}
+
+	@Test
 	public void previousAndNextMoveTheServiceOrOnlyTheIndexWhenNothingPlays() {
 		launch(null);
 		click(R.id.next);
