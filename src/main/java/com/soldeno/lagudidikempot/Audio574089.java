@@ -577,8 +577,8 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbind from service
-		if(serviceBound)
+		// Unbind from service, also while the bind is still pending
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
