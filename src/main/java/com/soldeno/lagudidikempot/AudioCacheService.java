@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements CacheServiceContract {
     String currentFilename = "";
     private String queuedFilename = "";
-    private long requestTimeMillis, savedTimeMillis;
+    private long requestTimeMillis, savedTimeMillis, saveStartTimeMillis;
     private AudioCacheSaverReceiver saverReceiver;
     private String saveFilename;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -277,6 +277,7 @@ public class AudioCacheService extends Service implements CacheServiceContract {
                     registerCache(filename, map);
                     intent.putExtra("com.soldeno.lagudidikempot.extra.FILENAME", filename);
                     saveFilename = filename;
+                    saveStartTimeMillis = System.currentTimeMillis();
 
                     ContextCompat.startForegroundService(this, intent);
                 }
@@ -285,8 +286,8 @@ public class AudioCacheService extends Service implements CacheServiceContract {
     }
 
     /**
-     * At most one load per file name runs at a time. loaderFilename is cleared when the load is
-     * applied, cancelled, not found or failed. Starting the load also clears a matching queued
+     * At most one load per file name runs at a time. loaderFilename is cleared when the load ends:
+     * loaded, cancelled, not found or failed. Starting the load also clears a matching queued
      * name.
      */
     final void startLoader(String filename) {
@@ -427,10 +428,12 @@ public class AudioCacheService extends Service implements CacheServiceContract {
     }
 
     private boolean isSavePending() {
-        // A save is pending while the last change is newer than the last completed save.
+        // A save is pending while the last change is newer than the start of the last completed
+        // save.
         // requestTimeMillis moves on every status change and every load, but savedTimeMillis moves
-        // only when the saver reports SAVED for the file in flight. Example: a change at 1000 and
-        // a save done at 900 give pending; a save done at 1200 clears it until the next change.
+        // only when the saver reports SAVED for the file in flight, to the time that save started.
+        // Example: a change at 1000 and a save started at 900 give pending; a save started at 1200
+        // clears it until the next change.
         return (requestTimeMillis > savedTimeMillis);
     }
 
@@ -967,9 +970,8 @@ public class AudioCacheService extends Service implements CacheServiceContract {
                             errorIntent.setAction("com.soldeno.lagudidikempot.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Listeners receive the downloader's message in the FILE extra,
-                            // without an ERROR_MESSAGE extra.
-                            errorIntent.putExtra("com.soldeno.lagudidikempot.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.soldeno.lagudidikempot.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.soldeno.lagudidikempot.extra.FILE", fromUri);
 
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
@@ -1011,7 +1013,7 @@ public class AudioCacheService extends Service implements CacheServiceContract {
                 // Only the result of the save in flight counts; results for any other name are
                 // ignored.
                 if (filename != null && filename.equals(saveFilename)) {
-                    savedTimeMillis = System.currentTimeMillis();
+                    savedTimeMillis = saveStartTimeMillis;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.soldeno.lagudidikempot.AudioCache.broadcast.SAVED");
@@ -1125,6 +1127,8 @@ public class AudioCacheService extends Service implements CacheServiceContract {
                         requestTimeMillis = System.currentTimeMillis();
                         broadcastLoaded(filename);
 
+                        loaderFilename = "";
+                    } else if (filename.equals(loaderFilename)) {
                         loaderFilename = "";
                     }
                 }
