@@ -584,11 +584,9 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if(cacheBound)
-		{
-			unbindService(cacheServiceConnection);
-			cacheBound = false;
-		}
+		// onStart always binds the cache service, so its bind is let go here even while pending
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 
 		// Unregister local broadcast receivers
 		if(audioReceiver != null)
