@@ -966,14 +966,7 @@ public class AudioCacheService extends Service implements CacheServiceContract {
 
                         String errorMessage = intent.getStringExtra("com.soldeno.lagudidikempot.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.soldeno.lagudidikempot.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-
-                            errorIntent.putExtra("com.soldeno.lagudidikempot.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.soldeno.lagudidikempot.extra.FILE", fromUri);
-
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
