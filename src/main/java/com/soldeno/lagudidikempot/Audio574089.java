@@ -614,7 +614,7 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 		stopRefreshAnimation();
 		// The time stops blinking while hidden; onServiceConnected starts it again for a paused
 		// track.
-		stopTitleBlink();
+		stopTimeBlink();
 	}
 
 	@Override
@@ -1630,10 +1630,10 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean hasNewHtml(String html)
+	private boolean hasNewHtml(String uri)
 	{
 		// False for null, and for the uri that last returned no Shoutcast info.
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	@Override
@@ -1965,9 +1965,9 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						MetadataTask immediateTask;
-						pendingTask = immediateTask = new MetadataTask(listener);
-						immediateTask.execute(new String[] {pendingItem.uri});
+						MetadataTask metadataTask;
+						pendingTask = metadataTask = new MetadataTask(listener);
+						metadataTask.execute(new String[] {pendingItem.uri});
 					}
 				}
 				else
@@ -2272,7 +2272,7 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 				// Before the service is bound, a status restored in onCreate stays.
 				if(audioService != null || statusText == null)
 					setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2317,13 +2317,13 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public void onProgressChanged(SeekBar seekbar, int i, boolean b) {
+					public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
 						// Only user drags seek, and only when the service is playing this list.
 						// Otherwise just the label follows the thumb.
-						if(b && audioService != null) {
+						if(fromUser && audioService != null) {
 							if(isThisPlaylistPlaying())
-								audioService.seekTo(i);
-							setCurrentTime(TimeFormat.format(i));
+								audioService.seekTo(progress);
+							setCurrentTime(TimeFormat.format(progress));
 						}
 					}
 
@@ -2444,7 +2444,7 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 		});
 	}
 
-	private void stopTitleBlink()
+	private void stopTimeBlink()
 	{
 		if(progressTicker != null && currentTimeView != null)
 		{
@@ -2453,7 +2453,7 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void startTitleBlink()
+	private void startTimeBlink()
 	{
 		if(progressTicker != null)
 		{
@@ -2736,16 +2736,16 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 						updateControls();
 
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						startTimeBlink();
 						break;
 					case Stopped:
 						resetProgress();
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// Clear the title unless it already shows that there is no track
 						if(statusText != null && !statusText.equals(getString(R.string.no_track)))
 							setTrackTitle("");
@@ -2754,7 +2754,7 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 						if(audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if(seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2796,9 +2796,9 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 			else if("com.soldeno.lagudidikempot.broadcast.ERROR".equals(action))
 			{
 				// A missing error message leaves the title as it is.
-				String state = intent.getStringExtra("com.soldeno.lagudidikempot.extra.ERROR_MESSAGE");
-				if(state != null)
-					setTrackTitle(state);
+				String message = intent.getStringExtra("com.soldeno.lagudidikempot.extra.ERROR_MESSAGE");
+				if(message != null)
+					setTrackTitle(message);
 			}
 		}
 	}
@@ -2816,7 +2816,7 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 			// audioService may be null here, and each later step checks it. A paused track of this
 			// list resumes the time blink.
 			if(audioService != null && isThisPlaylistPlaying() && audioService.getState() == AudioService.State.Paused)
-				startTitleBlink();
+				startTimeBlink();
 
 			if(playlist != null && audioService != null)
 			{
@@ -2864,7 +2864,7 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -2926,7 +2926,7 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			playlistLoader = null;
@@ -2964,7 +2964,7 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] contexts)
+		protected final Object doInBackground(Object[] params)
 		{
 			// Match up the playlist items with the cache items, and sync up their status
 			Playlist playlist = activity.playlist;
@@ -2983,7 +2983,7 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 					// match any item here.
 					AudioItem servicePlaylistCurrentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					for(int i = 0, k1 = activity.playlist.getCount(); i < k1 && !isCancelled(); i++)
+					for(int i = 0, k = activity.playlist.getCount(); i < k && !isCancelled(); i++)
 					{
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if(audioItem == null)
@@ -3171,7 +3171,7 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 					if(audioService != null)
 					{
 						if(isThisPlaylistPlaying() && audioService.getState() == AudioService.State.Paused)
-							startTitleBlink();
+							startTimeBlink();
 					}
 				}
 			}

@@ -902,23 +902,23 @@ public class AudioCacheService extends Service implements CacheServiceContract {
                         // Only the last path segment is shown, split at '/' or, when there is
                         // none, at '\'. Example: "/data/cache/audio/track.mp3" shows "track.mp3",
                         // and a null path shows nothing.
-                        String filename2 = path;
-                        if (filename2 != null) {
-                            int index1 = filename2.lastIndexOf('/');
-                            if (index1 < 0) {
-                                index1 = filename2.lastIndexOf('\\');
+                        String name = path;
+                        if (name != null) {
+                            int index = name.lastIndexOf('/');
+                            if (index < 0) {
+                                index = name.lastIndexOf('\\');
                             }
-                            if (index1 >= 0) {
-                                filename2 = filename2.substring(index1 + 1);
+                            if (index >= 0) {
+                                name = name.substring(index + 1);
                             }
                         } else {
-                            filename2 = "";
+                            name = "";
                         }
 
                         // Both byte counts go through int casts. Example: 1 250 000 of 5 000 000
                         // bytes draws a quarter-full bar.
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filename2)
+                                .setContentText(name)
                                 .setProgress((int) total, (int) progress, false)
                                 .build();
                         // This uses the same id as startForeground, so it updates the foreground
