@@ -1,7 +1,6 @@
 package com.soldeno.lagudidikempot;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -169,7 +168,7 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 			// The left operand of || is always false, so the flag is whether AdProvider.get
 			// returns an instance. The result is cached in a static LazyFlag shared by every
 			// instance, so it is worked out once per process and never re-checked.
-			state.value = !"none".equals("none") || AdProvider.get((Activity) this) != null;
+			state.value = !"none".equals("none") || AdProvider.get(this) != null;
 			state.evaluated = true;
 		}
 		return state.value;
@@ -776,7 +775,7 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if(audioItem != null && audioService != null)
 		{
 			// Set the playlist

@@ -204,7 +204,7 @@ public class AudioCacheService extends Service implements CacheServiceContract {
             String fromUri = intent.getStringExtra("com.soldeno.lagudidikempot.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.soldeno.lagudidikempot.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.soldeno.lagudidikempot.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.soldeno.lagudidikempot.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.soldeno.lagudidikempot.extra.AUTOPLAY_INTENT");
             enqueueDownload(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.soldeno.lagudidikempot.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.soldeno.lagudidikempot.extra.FROM_URI");
@@ -824,7 +824,7 @@ public class AudioCacheService extends Service implements CacheServiceContract {
 
                         boolean autoplay = intent.getBooleanExtra("com.soldeno.lagudidikempot.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.soldeno.lagudidikempot.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.soldeno.lagudidikempot.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     // A CanceledException means the target was cancelled. Autoplay
@@ -1169,7 +1169,7 @@ public class AudioCacheService extends Service implements CacheServiceContract {
 
                     boolean autoplay = intent.getBooleanExtra("com.soldeno.lagudidikempot.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.soldeno.lagudidikempot.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.soldeno.lagudidikempot.extra.AUTOPLAY_INTENT");
                         try {
                             if (autoplayIntent != null) {
                                 autoplayIntent.send();

@@ -50,7 +50,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 	/**
 	 * @return the playlist's AudioItem at position, null when there is none
 	 */
-	public Object getItem(int position)
+	public AudioItem getItem(int position)
 	{
 		return playlist != null ? playlist.getItem(position) : null;
 	}
