@@ -459,7 +459,7 @@ public class Audio574089_PlaylistManager extends IntentService {
                     else {
 
                         // create an in-memory Playlist
-                        playlist = new Playlist(playlistFile, this, (byte) 0);
+                        playlist = new Playlist(playlistFile, this);
                         setStatus(PlaylistManagerStatus.FRESH);
                         // AudioService is told about the playlist before onHandleIntent makes it
                         // the current playlist.

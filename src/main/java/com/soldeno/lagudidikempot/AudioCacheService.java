@@ -253,7 +253,6 @@ public class AudioCacheService extends Service implements CacheServiceContract {
      */
     private void savePendingCache() {
         if (isSavePending()) {
-            long requestTimeMillis = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }

@@ -55,9 +55,9 @@ public class Playlist {
 
     /**
      * Rebuilds the list held by a file that {@link PlaylistFile#load} has read. A file that holds
-     * no list gives an empty one. The context and the byte are not used.
+     * no list gives an empty one. The context is not used.
      */
-    public Playlist(PlaylistFile file, Context context, byte unused) {
+    public Playlist(PlaylistFile file, Context context) {
         Playlist p = file.playlist;
         if (p == null)
             return;

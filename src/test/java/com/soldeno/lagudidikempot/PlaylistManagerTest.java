@@ -164,7 +164,7 @@ public class PlaylistManagerTest {
 
 		Playlist.PlaylistFile file = new Playlist.PlaylistFile();
 		file.load(app, FILE);
-		assertEquals(expanded.items, new Playlist(file, app, (byte) 0).items);
+		assertEquals(expanded.items, new Playlist(file, app).items);
 
 		// With the screen stopped, the manager itself hands the expanded list to the service.
 		screen.pause().stop();
