@@ -35,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -320,9 +321,9 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 			{
 				needRefreshAction = true;
 
-				// The maximum age is 86,400,000 ms (24 h × 3,600,000 ms). It drops to 0 while a
-				// track info dialog is shown or its lookup is pending.
-				loadPlaylist(!showingTrackInfo && !showingDialog ? 86400000L : 0L);
+				// The maximum age is one day. It drops to 0 while a track info dialog is shown or its
+				// lookup is pending.
+				loadPlaylist(!showingTrackInfo && !showingDialog ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -521,12 +522,12 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 		{
 			AdManager.resume();
 			// After a restart, the status left by the manager decides the next step: EXPANDED
-			// expands again, SAVED reloads with the 24 h maximum age.
+			// expands again, SAVED reloads with the one-day maximum age.
 			PlaylistManagerStatus result = Audio574089_PlaylistManager.readStatus(this);
 			if(result == PlaylistManagerStatus.EXPANDED)
 				expandPlaylist();
 			else if(result == PlaylistManagerStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -806,7 +807,7 @@ public class Audio574089 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getPrefs()
 	{
 		// All repeat and shuffle choices are stored here under REPEAT_MODE and PLAYLIST_MODE.
-		return getSharedPreferences("com.soldeno.lagudidikempot.AudioActivity", 0);
+		return getSharedPreferences("com.soldeno.lagudidikempot.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode newMode, String prompt)

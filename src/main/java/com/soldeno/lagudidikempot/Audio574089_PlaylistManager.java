@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -212,12 +213,11 @@ public class Audio574089_PlaylistManager extends IntentService {
 
                 // get the params to be used to load the playlist (max age defaults to one day)
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms = 24 * 60 * 60 * 1000, used only when the intent carries no max-age
-                // extra.
+                // The default is used only when the intent carries no max-age extra.
                 final long maxAgeMillisecs =
                     intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 playlist = null;
                 // A null or empty filename gives ERROR_LOADING without touching storage.
