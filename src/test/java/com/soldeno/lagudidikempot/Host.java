@@ -31,7 +31,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's part that Robolectric leaves out, and nothing more (shared/JOBS.md): Robolectric's
+ * The host's part that Robolectric leaves out, and nothing more: Robolectric's
  * startService only records the intent and its bindService connects nothing. This shadow of every
  * context delivers each start to the service it names and connects each bind to that service's
  * binder, one instance per service class, created on first use. It also gives ShadowMediaPlayer the

@@ -26,7 +26,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 8, 13 and 14 (shared/JOBS.md) on the screen Audio574089. */
+/**
+ * The screen Audio574089: opening it, share, go to current track, and keeping state across
+ * recreation.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 	private ActivityController<Audio574089> controller;
